@@ -133,7 +133,7 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 				repeatModeToSet = getRepeatMode();
 				shuffleModeToSet = getShuffleMode();
 
-				playlistFromManager = Audio33103_PlaylistManager.getPlaylist();
+				playlistFromManager = Audio33103_PlaylistManager.getCurrentPlaylist();
 				if (playlistFromManager != null) {
 					playlist = playlistFromManager;
 
@@ -163,7 +163,7 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 				repeatModeToSet = getRepeatMode();
 				shuffleModeToSet = getShuffleMode();
 
-				playlistFromManager = Audio33103_PlaylistManager.getPlaylist();
+				playlistFromManager = Audio33103_PlaylistManager.getCurrentPlaylist();
 				if (playlistFromManager != null) {
 					playlist = playlistFromManager;
 
@@ -220,7 +220,7 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 				boolean storageAvailable = (Environment.MEDIA_MOUNTED.equals(state) ||
 						Environment.MEDIA_MOUNTED_READ_ONLY.equals(state));
 
-				boolean networkAvailable = NetworkUtils.isConnected();
+				boolean networkAvailable = ConnectionUtils.isConnected();
 
 				if (audioService != null) {
 					boolean thisPlaylistIsPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()));
@@ -524,6 +524,9 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 					service.startService(loaderIntent);
 				}
 			}
+
+			cacheTask = new CacheSyncTask();
+			cacheTask.execute();
 		}
 
 		@Override
@@ -671,7 +674,7 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 		pendingType = type;
 		pendingItemId = itemId;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -833,7 +836,7 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 	private Toast toast = null;
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(positiveListener).b(positiveListener).setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean isNewHtml(String url) {
@@ -1110,7 +1113,7 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.className = getClass().getName();
-		Audio33103_PlaylistManager.setPlaylist(expander.build());
+		Audio33103_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev230101.app298726.PlaylistManager.extra.FILES_RES_ID", R.array.Audio33103_track_files);
 		intent.putExtra("com.mivorio.dev230101.app298726.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio33103_track_titles);
@@ -1270,7 +1273,7 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 		// Without the menu item the request is deferred. onCreateOptionsMenu starts it, and the
 		// flag survives recreation through the saved state.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			// Start the animation once the refresh item exists.
@@ -1280,7 +1283,7 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1292,7 +1295,7 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 
 		// The playlist is passed through the manager's static holder before the service starts,
 		// since the intent carries only the file name.
-		Audio33103_PlaylistManager.setPlaylist(playlist);
+		Audio33103_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1337,6 +1340,20 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 			if (shareAllowed) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+
+			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+
+			if ((listItem != null) && listItem.isRemote() && !listItem.type.isLiveStream()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_file);
+			}
+
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
 		}
 	}
 
@@ -1581,7 +1598,7 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 								autoplayIntent.putExtra("com.mivorio.dev230101.app298726.extra.PLAYLIST_ID", pList.id);
 							}
 
-							autoplayIntent.putExtra("com.mivorio.dev230101.app298726.extra.PLAYLIST_MANAGER_PREFIX", Audio33103_PlaylistManager.getPrefix());
+							autoplayIntent.putExtra("com.mivorio.dev230101.app298726.extra.PLAYLIST_MANAGER_PREFIX", Audio33103_PlaylistManager.getPrefsName());
 
 							if ((title != null) && (!title.isEmpty())) {
 								autoplayIntent.putExtra("com.mivorio.dev230101.app298726.extra.TITLE", title);
@@ -1897,9 +1914,9 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 				// onSaveInstanceState can read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				d = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				d = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
@@ -1911,7 +1928,7 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case 3:
 				// Progress dialog.
@@ -2571,6 +2588,10 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers are registered here and unregistered in onStop. The null checks keep a
 		// receiver from being registered twice.
 		if (audioReceiver == null) {
@@ -2616,7 +2637,7 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 
 		// Expandable playlists are saved on stop unless a save is already running.
 		if (playlistExpandable) {
-			if (!Audio33103_PlaylistManager.isSaving(this)) {
+			if (!Audio33103_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2630,6 +2651,11 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);

@@ -455,6 +455,14 @@ public class Audio33103_PlaylistManager extends IntentService {
 		return "com.mivorio.dev230101.app298726.Audio33103.PlaylistManager.";
 	}
 
+	/**
+	 * True while the manager holds a playlist that a load or an expansion is still working on; its
+	 * result then arrives as a broadcast.
+	 */
+	static boolean hasPlaylist(ContextWrapper context) {
+		return (currentPlaylist != null) && isLoadingOrExpanding(context);
+	}
+
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}

@@ -139,7 +139,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, this.fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, this.totalBytes);
-        FileDownloader.this.broadcastManager.a(intent);
+        FileDownloader.this.broadcastManager.sendBroadcast(intent);
       }
       return this.stopped;
     }
@@ -219,7 +219,7 @@ public class FileDownloader extends IntentService {
         // Put after the client's extras so the real URI and path override theirs.
         downloaded.putExtra(EXTRA_FROM_URI, this.sourceUri);
         downloaded.putExtra(EXTRA_TO_PATH, downloadedFile.getAbsolutePath());
-        this.broadcastManager.a(downloaded);
+        this.broadcastManager.sendBroadcast(downloaded);
       }
     } else {
       sendErrorBroadcast(this.sourceUri, getString(R.string.error_invalid_parameters), intent);
@@ -284,7 +284,7 @@ public class FileDownloader extends IntentService {
           downloading.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
           // DOWNLOADING goes out before the download starts, with the resolved absolute target
           // path.
-          this.broadcastManager.a(downloading);
+          this.broadcastManager.sendBroadcast(downloading);
           // Stored in the field before enqueue so a cancel arriving during the download can stop
           // it.
           this.progressListener = new ProgressListener(fromUri, new Intent(extraValues));
@@ -313,7 +313,7 @@ public class FileDownloader extends IntentService {
       intent.putExtras(extraValues.getExtras());
     // fromUri can be null when a cancel arrives before any request has been handled.
     intent.putExtra(EXTRA_FROM_URI, fromUri);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   private void sendErrorBroadcast(final String fromUri, final String errorMessage, Intent extraValues) {
@@ -324,6 +324,6 @@ public class FileDownloader extends IntentService {
       intent.putExtras(extraValues.getExtras());
     intent.putExtra(EXTRA_FROM_URI, fromUri);
     intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 }

@@ -1,0 +1,15 @@
+package com.mivorio.dev230101.app298726;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+// SKELETON: to be written by a helper.
+public class SetRingtoneService extends IntentService {
+	public SetRingtoneService() {
+		super("SetRingtoneService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+	}
+}
