@@ -1,0 +1,116 @@
+package com.mivorio.dev230101.app298726;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the system's part that Robolectric leaves out: it delivers started services' intents to
+ * the service classes they name (one instance a class, as while a service lives), connects the
+ * bound services through their own onBind, and decodes media as a device's codecs would.
+ * Create it before the activity starts.
+ */
+final class Host {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final ShadowApplication shadowApp = shadowOf(app);
+	private final Map<String, Service> services = new HashMap<>();
+	private final List<Intent> bindIntents = new ArrayList<>();
+	private int startId;
+
+	Host() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		bind(new Intent("com.mivorio.dev230101.app298726.soundboard.action.START", null, app, SoundboardService.class));
+		bind(new Intent(app, AudioCacheService.class));
+	}
+
+	/**
+	 * Connects a bindService call with this intent to its service's onBind.
+	 */
+	private void bind(Intent intent) {
+		Service service = service(serviceClass(intent));
+		bindIntents.add(intent);
+		shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+	}
+
+	private static Class<? extends Service> serviceClass(Intent intent) {
+		try {
+			return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+		} catch (ClassNotFoundException ex) {
+			throw new IllegalStateException(ex);
+		}
+	}
+
+	/**
+	 * The running instance of a service class, created on first use.
+	 */
+	<T extends Service> T service(Class<T> serviceClass) {
+		Service service = services.get(serviceClass.getName());
+		if (service == null) {
+			service = Robolectric.buildService(serviceClass).create().get();
+			services.put(serviceClass.getName(), service);
+		}
+		return serviceClass.cast(service);
+	}
+
+	/**
+	 * Robolectric lists a bind among the started services; a bind starts no command.
+	 */
+	private boolean isBind(Intent intent) {
+		for (Intent bindIntent : bindIntents) {
+			if (bindIntent.filterEquals(intent)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Runs the main thread's due work and delivers started services' intents until neither is left.
+	 */
+	void pump() {
+		boolean busy = true;
+		while (busy) {
+			shadowOf(Looper.getMainLooper()).idle();
+			busy = false;
+			Intent intent;
+			while ((intent = shadowApp.getNextStartedService()) != null) {
+				busy = true;
+				if (!isBind(intent)) {
+					service(serviceClass(intent)).onStartCommand(intent, 0, ++startId);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Pumps until the condition holds (true) or the time runs out (false); background threads
+	 * such as IntentService workers run meanwhile.
+	 */
+	boolean pumpUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (true) {
+			pump();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(20);
+		}
+	}
+}
