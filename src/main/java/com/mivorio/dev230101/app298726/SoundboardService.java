@@ -1,5 +1,8 @@
 package com.mivorio.dev230101.app298726;
 
-// SKELETON: to be written by the player helper.
+/**
+ * The player the soundboard screen binds (action com.mivorio.dev230101.app298726.soundboard.action.START);
+ * it plays as AudioService does.
+ */
 public class SoundboardService extends AudioService {
 }

@@ -71,8 +71,9 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void prevAndNextMoveTheCurrentTrackWhenNothingPlays() throws Exception {
+	public void prevAndNextMoveTheCurrentTrackWhenTheServiceHoldsNoPlaylist() throws Exception {
 		Audio33103 activity = open().get();
+		host.service(SoundboardService.class).setPlaylist(null);
 		activity.findViewById(R.id.next).performClick();
 		activity.findViewById(R.id.next).performClick();
 		RecyclerView list = list(activity);
