@@ -989,7 +989,7 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(cacheService.getItemPath(fileName)).exists();
+				&& new File(cacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	/**

@@ -2,7 +2,11 @@ package com.mivorio.dev230101.app298726;
 
 import android.os.AsyncTask;
 
-// SKELETON: to be written by the cache helper.
+import java.io.File;
+
+/**
+ * Deletes the given paths off the main thread and reports on it whether all of them went.
+ */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 	public interface DeleteListener {
 		void onResult(boolean success);
@@ -16,6 +20,19 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(String... paths) {
-		return false;
+		boolean success = true;
+		for (String path : paths) {
+			if (!new File(path).delete()) {
+				success = false;
+			}
+		}
+		return success;
+	}
+
+	@Override
+	protected void onPostExecute(Boolean success) {
+		if (listener != null) {
+			listener.onResult(success);
+		}
 	}
 }

@@ -3,13 +3,16 @@ package com.mivorio.dev230101.app298726;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -23,7 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays the system's part that Robolectric leaves out: it delivers started services' intents to
  * the service classes they name (one instance a class, as while a service lives), connects the
- * bound services through their own onBind, and decodes media as a device's codecs would.
+ * bound services through their own onBind, decodes media as a device's codecs would, and has its
+ * external storage mounted.
  * Create it before the activity starts.
  */
 final class Host {
@@ -31,9 +35,11 @@ final class Host {
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private final Map<String, Service> services = new HashMap<>();
 	private final List<Intent> bindIntents = new ArrayList<>();
+	private static final int NO_ID = Integer.MIN_VALUE;
 	private int startId;
 
 	Host() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// A new process: no receivers of an earlier test's activities.
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -94,9 +100,25 @@ final class Host {
 			while ((intent = shadowApp.getNextStartedService()) != null) {
 				busy = true;
 				if (!isBind(intent)) {
-					service(serviceClass(intent)).onStartCommand(intent, 0, ++startId);
+					deliver(intent);
 				}
 			}
+		}
+	}
+
+	/**
+	 * A service that calls stopSelf() while it takes a start command is destroyed, as the system
+	 * does; stopSelf(startId) from an IntentService's worker leaves it running.
+	 */
+	private void deliver(Intent intent) {
+		Service service = service(serviceClass(intent));
+		ShadowService shadow = shadowOf(service);
+		ReflectionHelpers.setField(shadow, "selfStopped", false);
+		ReflectionHelpers.setField(shadow, "stopSelfId", NO_ID);
+		service.onStartCommand(intent, 0, ++startId);
+		if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == NO_ID)) {
+			services.remove(service.getClass().getName());
+			service.onDestroy();
 		}
 	}
 
