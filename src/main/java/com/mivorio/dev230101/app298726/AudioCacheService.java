@@ -535,11 +535,6 @@ public class AudioCacheService extends Service implements CacheApi {
 		if (isPending(fromUri)) {
 			return true;
 		}
-		// Each request that passes the pending check raises activeDownloads by one. Terminal
-		// broadcasts lower it, and the service leaves the foreground when it reaches zero.
-		showForegroundNotification(getNotificationBuilder()
-				.setContentText("")
-				.build());
 		if (cacheMap != null) {
 			if (fromUri != null && fromUri.length() > 0) {
 				// A cached entry whose file is gone from disk is downloaded again instead of being
@@ -550,6 +545,12 @@ public class AudioCacheService extends Service implements CacheApi {
 					if (file.exists()) {
 						cacheMap.setStatus(fromUri, CacheItem.Status.READY);
 						broadcastAlreadyInCache(fromUri, toPath);
+						if (autoplay && (intent != null)) {
+							try {
+								intent.send();
+							} catch (PendingIntent.CanceledException e) {
+							}
+						}
 						return true;
 					}
 				}
@@ -581,6 +582,11 @@ public class AudioCacheService extends Service implements CacheApi {
 					ArrayList<String> mimeTypeList = new ArrayList<>();
 					mimeTypeList.add("text/html");
 					downloader.putStringArrayListExtra("com.mivorio.dev230101.app298726.extra.UNACCEPTABLE_MIME_TYPES", mimeTypeList);
+					// Each download started raises activeDownloads by one. Terminal broadcasts lower
+					// it, and the service leaves the foreground when it reaches zero.
+					showForegroundNotification(getNotificationBuilder()
+							.setContentText("")
+							.build());
 					startService(downloader);
 					addPendingDownload(fromUri);
 					return true;

@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -249,7 +250,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				}
 			} else {
 				AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILENAME);
-				if (!item.type.isLiveStream() && (cacheMap != null) && cacheMap.isCached(item.uri)) {
+				if (!item.type.isLiveStream() && (cacheMap != null) && cacheMap.isCached(item.uri) && new File(cacheMap.getPath(item.uri)).exists()) {
 					mediaPlayer.setDataSource(cacheMap.getPath(item.uri));
 				} else {
 					streaming = true;

@@ -60,8 +60,6 @@ public class CacheTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AudioCacheService.putCacheMap("audio_cache.dat", null);
-		AudioCacheService.putCacheMap(OLD, null);
 		Arrays.fill(body, (byte) 7);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
@@ -192,14 +190,30 @@ public class CacheTest {
 		assertFalse(cache.isItemCached(uri));
 	}
 
-	@Test
-	public void delete() throws Exception {
-		open(true);
+	/** The track as an earlier download left it: kept, DOWNLOADED, its file in the cache folder. */
+	void downloaded() throws Exception {
 		cache.cacheMap.setFilename(uri, "track.mp3");
 		cache.setItemKeep(uri, true);
 		cache.setItemStatus(uri, CacheItem.Status.DOWNLOADED);
 		cached().getParentFile().mkdirs();
 		Files.write(cached().toPath(), body);
+	}
+
+	@Test
+	public void downloadAndPlayOnADownloadedTrackPlaysItsFile() throws Exception {
+		open(true);
+		downloaded();
+		menu(11);
+		AudioService player = host.service(AudioService.class);
+		assertTrue(until(player::isPlaying));
+		assertFalse(player.isStreaming());
+		assertNull(shadowOf(cache).getLastForegroundNotification());
+	}
+
+	@Test
+	public void delete() throws Exception {
+		open(true);
+		downloaded();
 		menu(19);
 		assertTrue(until(() -> !cached().exists() && !cache.getItem(uri).keep));
 		assertFalse(cache.isItemCached(uri));
@@ -226,7 +240,6 @@ public class CacheTest {
 
 		controller.pause().stop().destroy();
 		cache.onDestroy();
-		AudioCacheService.putCacheMap("audio_cache.dat", null);
 		open(false);
 		assertTrue(until(() -> cache.isItemCached(uri)));
 		assertTrue(cache.isItemCached("http://h/a") && cache.isItemCached("http://h/old"));

@@ -1,8 +1,10 @@
 package com.mivorio.dev230101.app298726;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -28,23 +31,53 @@ import static org.robolectric.Shadows.shadowOf;
  * the service classes they name (one instance a class, as while a service lives), connects the
  * bound services through their own onBind, decodes media as a device's codecs would, and has its
  * external storage mounted.
- * Create it before the activity starts.
+ * Each Host is a new process: create it before the activity starts; it ends the earlier one.
  */
 final class Host {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private final Map<String, Service> services = new HashMap<>();
+	private final List<Service> created = new ArrayList<>();
+	private static Host running;
 	private final List<Intent> bindIntents = new ArrayList<>();
 	private static final int NO_ID = Integer.MIN_VALUE;
 	private int startId;
 
-	Host() {
+	Host() throws InterruptedException {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		if (running != null) {
+			running.end();
+		}
+		running = this;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// A new process: no receivers of an earlier test's activities.
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		bind(new Intent("com.mivorio.dev230101.app298726.soundboard.action.START", null, app, SoundboardService.class));
 		bind(new Intent(app, AudioCacheService.class));
+	}
+
+	/**
+	 * Ends this process: its services' workers and its AsyncTasks finish the work they are on (a
+	 * thread can't be killed) and take no more, the main thread runs what they posted while the
+	 * app's static state is still theirs, and then that state starts anew.
+	 */
+	private void end() throws InterruptedException {
+		for (Service service : created) {
+			if (service instanceof IntentService) {
+				Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+				looper.quit();
+				looper.getThread().join(30000);
+			}
+		}
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 30000;
+		while (((tasks.getActiveCount() > 0) || !tasks.getQueue().isEmpty()) && (System.currentTimeMillis() < end)) {
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		Audio33103_PlaylistManager.setCurrentPlaylist(null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+		ReflectionHelpers.<List<?>>getStaticField(AudioService.class, "instances").clear();
 	}
 
 	/**
@@ -72,6 +105,7 @@ final class Host {
 		if (service == null) {
 			service = Robolectric.buildService(serviceClass).create().get();
 			services.put(serviceClass.getName(), service);
+			created.add(service);
 		}
 		return serviceClass.cast(service);
 	}

@@ -23,6 +23,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -186,7 +187,7 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void remoteTrackPlaysCachedFileElseStreams() {
+	public void remoteTrackPlaysCachedFileElseStreams() throws Exception {
 		List<ShadowMediaPlayer> created = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> created.add(shadow));
 		List<AudioItem> items = Audio33103_PlaylistManager.getCurrentPlaylist().items;
@@ -197,6 +198,11 @@ public class PlayerTest {
 		AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
 		map.setFilename(items.get(0).uri, "0.mp3");
 		map.setKeep(items.get(0).uri, true);
+		new File(map.getPath(items.get(0).uri)).getParentFile().mkdirs();
+		new File(map.getPath(items.get(0).uri)).createNewFile();
+		// Downloaded once, but its file is gone: it streams.
+		map.setFilename(items.get(1).uri, "1.mp3");
+		map.setStatus(items.get(1).uri, CacheItem.Status.DOWNLOADED);
 
 		tap(0);
 		assertPlaying("Beep");

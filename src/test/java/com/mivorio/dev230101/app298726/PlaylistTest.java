@@ -43,7 +43,7 @@ public class PlaylistTest {
 	private StationServer station;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		host = new Host();
 		IntentFilter filter = new IntentFilter();
 		for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {

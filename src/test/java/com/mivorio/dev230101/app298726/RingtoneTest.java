@@ -98,7 +98,6 @@ public class RingtoneTest {
 	public void setUp() throws Exception {
 		media = Robolectric.setupContentProvider(Media.class, "media");
 		ShadowEnvironment.setExternalStorageState(MEDIA_MOUNTED);
-		Audio33103_PlaylistManager.setCurrentPlaylist(null);
 		host = new Host();
 		IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
 		filter.addAction(PREFIX + "ERROR");

@@ -30,7 +30,7 @@ public class ScreenTest {
 	private Host host;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		host = new Host();
 	}
 

@@ -50,7 +50,6 @@ public class TrackInfoTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Audio33103_PlaylistManager.setCurrentPlaylist(null);
 		station = StationServer.start(8000, new File("src/main/assets"));
 		host = new Host();
 		a = Robolectric.buildActivity(Audio33103.class).setup().get();
