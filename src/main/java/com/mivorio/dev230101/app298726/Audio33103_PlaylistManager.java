@@ -292,6 +292,8 @@ public class Audio33103_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						// Reported once: no expander ran, so the checks below would report an error.
+						return;
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 
@@ -450,9 +452,7 @@ public class Audio33103_PlaylistManager extends IntentService {
 	}
 
 	public static String getPrefsName() {
-		// This name ends with a dot, unlike prefsName, so it does not refer to the same
-		// preferences file that the status uses.
-		return "com.mivorio.dev230101.app298726.Audio33103.PlaylistManager.";
+		return prefsName;
 	}
 
 	/**

@@ -42,6 +42,7 @@ public class AudioCacheService extends Service implements CacheApi {
 	
 	private Listener listener;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private long lastActivityTime;
 	private String loadingFilename;
 	private String savingFilename;
@@ -327,6 +328,7 @@ public class AudioCacheService extends Service implements CacheApi {
 				putCacheMap(filename, map);
 				intent.putExtra(IEXTRA_FILENAME, filename);
 				savingFilename = filename;
+				saveStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(this, intent);
 			}
 		}
@@ -347,8 +349,8 @@ public class AudioCacheService extends Service implements CacheApi {
 		}
 	}
 	private boolean isCacheChanged() {
-		// Dirty means some activity happened after the last confirmed save. lastSaveTime only
-		// moves when the saver reports SAVED, not when a save is started.
+		// Dirty means some activity happened after the last confirmed save started. lastSaveTime
+		// only moves when the saver reports SAVED, not when a save is started.
 		return lastActivityTime > lastSaveTime;
 	}
 	public void updateItem(String key, int progress, CacheItem.Status status) {
@@ -640,33 +642,31 @@ public class AudioCacheService extends Service implements CacheApi {
 	public boolean deleteItem(final String filename) {
 		boolean b = false;
 		if (cacheMap != null && filename != null && filename.length() > 0) {
-			if (ConnectionUtils.isConnected()) {
-				if (cacheMap.isCached(filename)) {
-					final String path = cacheMap.getPath(filename);
-					if (path != null && path.length() > 0) {
-						File file = new File(path);
-						if (file.exists()) {
-							FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteListener() {
-								@Override
-								public void onResult(boolean success) {
-									if (success) {
-										cacheMap.setKeep(filename, false);
-										cacheMap.setStatus(filename, CacheItem.Status.READY);
-										broadcastDeleted(filename, path);
-									} else {
-										broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
-									}
+			if (cacheMap.isCached(filename)) {
+				final String path = cacheMap.getPath(filename);
+				if (path != null && path.length() > 0) {
+					File file = new File(path);
+					if (file.exists()) {
+						FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteListener() {
+							@Override
+							public void onResult(boolean success) {
+								if (success) {
+									cacheMap.setKeep(filename, false);
+									cacheMap.setStatus(filename, CacheItem.Status.READY);
+									broadcastDeleted(filename, path);
+								} else {
+									broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
 								}
-							});
-							task.execute(path);
-						}
-						else {
-							cacheMap.setKeep(filename, false);
-							cacheMap.setStatus(filename, CacheItem.Status.READY);
-						}
+							}
+						});
+						task.execute(path);
 					}
-					b = true;
+					else {
+						cacheMap.setKeep(filename, false);
+						cacheMap.setStatus(filename, CacheItem.Status.READY);
+					}
 				}
+				b = true;
 			}
 		}
 		return b;
@@ -839,7 +839,8 @@ public class AudioCacheService extends Service implements CacheApi {
 							Intent error = new Intent();
 							error.setAction(BROADCAST_ERROR);
 							error.addCategory(Intent.CATEGORY_DEFAULT);
-							error.putExtra(EXTRA_FILE, message);
+							error.putExtra(EXTRA_ERROR_MESSAGE, message);
+							error.putExtra(EXTRA_FILE, fromUri);
 							localBroadcastManager.sendBroadcast(error);
 						}
 						else {
@@ -873,8 +874,8 @@ public class AudioCacheService extends Service implements CacheApi {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Results for a file other than the one being saved are ignored.
 				if (filename != null && filename.equals(savingFilename)) {
-					// Confirms the save, so isCacheChanged stays false until the next activity.
-					lastSaveTime = System.currentTimeMillis();
+					// Confirms the save as of its start, so changes made while it ran still count.
+					lastSaveTime = saveStartTime;
 					Intent saved = new Intent();
 					saved.setAction(BROADCAST_SAVED);
 					saved.addCategory(Intent.CATEGORY_DEFAULT);

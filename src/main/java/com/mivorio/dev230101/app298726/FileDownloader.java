@@ -77,6 +77,10 @@ public class FileDownloader extends IntentService {
    * Once set, this stays true for the rest of the service's life.
    */
   private volatile boolean cancelled;
+  /**
+   * Set once onStartCommand has sent CANCELLED, so the worker does not send it again.
+   */
+  private volatile boolean cancelReported;
 
   LocalBroadcastManager broadcastManager;
   ProgressListener progressListener;
@@ -171,11 +175,13 @@ public class FileDownloader extends IntentService {
             this.progressListener.stopped = true;
           // Reports the current source URI, not the cancel's own, which may be null.
           sendCancelledBroadcast(this.sourceUri, intent);
+          this.cancelReported = true;
           stopSelf();
         }
       }
     }
-    // Every intent, including a cancel, is still handed to IntentService for queueing.
+    // Every intent, including a cancel, is still handed to IntentService for queueing;
+    // onHandleIntent skips a cancel.
     return super.onStartCommand(intent, flags, startId);
   }
 
@@ -195,6 +201,9 @@ public class FileDownloader extends IntentService {
    */
   @Override
   protected void onHandleIntent(Intent intent) {
+    // A cancel was acted on in onStartCommand; it is no download request.
+    if (ACTION_CANCEL.equals(intent.getAction()))
+      return;
     // Cache intentExtra values.
     this.sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
     // 0 means no timestamp and disables the staleness check in onStartCommand.
@@ -207,9 +216,10 @@ public class FileDownloader extends IntentService {
     if (this.sourceUri != null && toPath != null) {
       File downloadedFile = downloadFile(this.sourceUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
       // Checked before the result, so a cancelled request reports CANCELLED even if a file came
-      // back.
+      // back, unless onStartCommand has reported it already.
       if (this.cancelled) {
-        sendCancelledBroadcast(this.sourceUri, intent);
+        if (!this.cancelReported)
+          sendCancelledBroadcast(this.sourceUri, intent);
       } else if (downloadedFile != null) {
         Intent downloaded = new Intent();
         downloaded.setAction("com.mivorio.dev230101.app298726.FileDownloader.broadcast.DOWNLOADED");
@@ -310,7 +320,7 @@ public class FileDownloader extends IntentService {
     intent.setAction("com.mivorio.dev230101.app298726.FileDownloader.broadcast.CANCELLED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     if (extraValues != null)
-      intent.putExtras(extraValues.getExtras());
+      intent.putExtras(extraValues);
     // fromUri can be null when a cancel arrives before any request has been handled.
     intent.putExtra(EXTRA_FROM_URI, fromUri);
     this.broadcastManager.sendBroadcast(intent);
@@ -321,7 +331,7 @@ public class FileDownloader extends IntentService {
     intent.setAction("com.mivorio.dev230101.app298726.FileDownloader.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     if (extraValues != null)
-      intent.putExtras(extraValues.getExtras());
+      intent.putExtras(extraValues);
     intent.putExtra(EXTRA_FROM_URI, fromUri);
     intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
     this.broadcastManager.sendBroadcast(intent);

@@ -282,10 +282,17 @@ public class CacheTest {
 		}
 		String base = uri.substring(0, uri.lastIndexOf('/'));
 		File file = new File(app.getCacheDir(), "t");
+		// A cancel with no extras while nothing downloads reports CANCELLED; one for another URI is no request.
+		Intent cancel = new Intent(PREFIX + "FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+		app.startService(cancel);
+		host.pump();
+		assertTrue(got.remove(0).getAction().endsWith("CANCELLED") && got.isEmpty());
+		app.startService(new Intent(cancel).putExtra(PREFIX + "extra.FROM_URI", base + "/other.mp3"));
 		app.startService(request(uri, null, null));
 		app.startService(request(base + "/page.html", file.getPath(), "text/html"));
 		app.startService(request(base + "/missing.mp3", file.getPath(), null));
 		assertTrue(until(() -> got.size() == 3));
+		assertEquals(uri, got.get(0).getStringExtra(PREFIX + "extra.FROM_URI"));
 		assertEquals(app.getString(R.string.error_invalid_parameters), got.get(0).getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
 		for (Intent error : got) {
 			assertTrue(error.getAction().endsWith("ERROR"));

@@ -117,6 +117,7 @@ public class PlaylistTest {
 		assertTrue(host.pumpUntil(() -> broadcasts.contains("PLAYLIST_SAVED"), 20000));
 		assertEquals("[PLAYLIST_LOADED, PLAYLIST_SAVED]", broadcasts.toString());
 		assertEquals(PlaylistStatus.SAVED, Audio33103_PlaylistManager.getStatus(controller.get()));
+		assertEquals("SAVED", app.getSharedPreferences(Audio33103_PlaylistManager.getPrefsName(), Context.MODE_PRIVATE).getString("STATUS", null));
 		assertEquals(1, adapter(controller.get()).getItemCount());
 		broadcasts.clear();
 		leave(controller);
