@@ -836,12 +836,7 @@ public class AudioCacheService extends Service implements CacheApi {
 						cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
 						String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 						if (message != null && message.length() > 0) {
-							Intent error = new Intent();
-							error.setAction(BROADCAST_ERROR);
-							error.addCategory(Intent.CATEGORY_DEFAULT);
-							error.putExtra(EXTRA_ERROR_MESSAGE, message);
-							error.putExtra(EXTRA_FILE, fromUri);
-							localBroadcastManager.sendBroadcast(error);
+							broadcastErrorMessage(fromUri, message);
 						}
 						else {
 							broadcastError();
