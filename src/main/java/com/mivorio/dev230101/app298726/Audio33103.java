@@ -211,7 +211,7 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
 		@Override
-		protected Boolean doInBackground(Void... params1) {
+		protected Boolean doInBackground(Void... params) {
 			boolean dirty = false;
 
 			if ((playlist != null) && (cacheService != null)) {
@@ -1566,9 +1566,9 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 				case 6:
 					// Track Info
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null) {
-							trackInfoItem = item2;
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null) {
+							trackInfoItem = audioItem;
 							showDialog(3);
 						}
 					}
@@ -1577,26 +1577,23 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 
 				case 11:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 
-						boolean canDownload = ((item2 != null) && item2.isRemote() && (!item2.type.isLiveStream()));
+						boolean canDownload = ((audioItem != null) && audioItem.isRemote() && (!audioItem.type.isLiveStream()));
 						if (canDownload) {
 							// Separate ids from IdGenerator keep the two PendingIntents below from
 							// matching and replacing each other, since the request code is part of
 							// a PendingIntent's identity.
 							int requestCode = IdGenerator.nextId();
 
-							Playlist pList = playlist;
-							String title = item2.title;
+							String title = audioItem.title;
 
 							// Plays the track once its download has finished.
 							Intent autoplayIntent = new Intent("com.mivorio.dev230101.app298726.audio.action.PLAY", null, this, AudioService.class);
 							autoplayIntent.putExtra("com.mivorio.dev230101.app298726.extra.TRACK_INDEX", itemId);
 							autoplayIntent.putExtra("com.mivorio.dev230101.app298726.extra.PLAYER_TYPE", 1);
 
-							if (pList != null) {
-								autoplayIntent.putExtra("com.mivorio.dev230101.app298726.extra.PLAYLIST_ID", pList.id);
-							}
+							autoplayIntent.putExtra("com.mivorio.dev230101.app298726.extra.PLAYLIST_ID", playlist.id);
 
 							autoplayIntent.putExtra("com.mivorio.dev230101.app298726.extra.PLAYLIST_MANAGER_PREFIX", Audio33103_PlaylistManager.getPrefsName());
 
@@ -1614,10 +1611,10 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 								// same download is requested through a start intent with the
 								// autoplay extras.
 								if (cacheService != null) {
-									cacheService.startDownload(item2.uri, false, true, autoplayPendingIntent);
+									cacheService.startDownload(audioItem.uri, false, true, autoplayPendingIntent);
 								} else {
 									Intent downloadService = new Intent("com.mivorio.dev230101.app298726.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadService.putExtra("com.mivorio.dev230101.app298726.extra.FROM_URI", item2.uri);
+									downloadService.putExtra("com.mivorio.dev230101.app298726.extra.FROM_URI", audioItem.uri);
 									downloadService.putExtra("com.mivorio.dev230101.app298726.extra.AUTOPLAY", true);
 									downloadService.putExtra("com.mivorio.dev230101.app298726.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
 									startService(downloadService);
@@ -1635,17 +1632,17 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 
 				case 12:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 
-						boolean canDownload = ((item2 != null) && item2.isRemote() && (!item2.type.isLiveStream()));
+						boolean canDownload = ((audioItem != null) && audioItem.isRemote() && (!audioItem.type.isLiveStream()));
 						if (canDownload) {
 							Intent intent = null;
 
 							if (cacheService != null) {
-								cacheService.requestDownload(item2.uri);
+								cacheService.requestDownload(audioItem.uri);
 							} else {
 								intent = new Intent("com.mivorio.dev230101.app298726.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev230101.app298726.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.mivorio.dev230101.app298726.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev230101.app298726.extra.AUTOPLAY", false);
 							}
 
@@ -1659,10 +1656,10 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 
 				case 13:
 					if ((playlist != null) && (cacheService != null)) {
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null) {
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null) {
 							AudioCacheService service = cacheService;
-							String address = item2.uri;
+							String address = audioItem.uri;
 							if ((service.cacheMap != null) && (address != null) && (address.length() > 0)) {
 								CacheItem.Status status = service.cacheMap.getStatus(address);
 								// Only queued or running downloads can be cancelled.
@@ -1906,7 +1903,7 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog d;
+		Dialog dialog;
 
 		switch (id) {
 			case 2:
@@ -1914,7 +1911,7 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 				// onSaveInstanceState can read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				d = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
@@ -1932,10 +1929,10 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 3:
 				// Progress dialog.
-				ProgressDialog f = new ProgressDialog(this);
-				f.setMessage(getString(R.string.getting_track_info));
-				f.setIndeterminate(true);
-				f.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						// Cancelling the progress dialog also cancels the running info task, so no
@@ -1949,13 +1946,13 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 					}
 				});
 
-				d = f;
+				dialog = progressDialog;
 				break;
 			default:
-				d = super.onCreateDialog(id);
+				dialog = super.onCreateDialog(id);
 		}
 
-		return d;
+		return dialog;
 	}
 
 	@Override
@@ -2677,7 +2674,7 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatchRgb, int swatchTexColor) {
+	protected void onToolbarSwatchReady(int swatchRgb, int swatchTextColor) {
 		// A swatch value of -1 leaves the toolbar color unchanged.
 		if (swatchRgb != -1) {
 			this.toolbarColor = swatchRgb;

@@ -326,7 +326,7 @@ public class AudioCacheService extends Service implements CacheApi {
 				// Only the filename travels in the intent, so the map is registered in cacheMaps
 				// under that name before the saver starts.
 				putCacheMap(filename, map);
-				intent.putExtra(IEXTRA_FILENAME, filename);
+				intent.putExtra(EXTRA_FILENAME, filename);
 				savingFilename = filename;
 				saveStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(this, intent);
@@ -339,7 +339,7 @@ public class AudioCacheService extends Service implements CacheApi {
 			// LOADED for the current file and by CANCELLED, ERROR and FILE_NOT_FOUND.
 			if (!filename.equals(loadingFilename)) {
 				Intent intent = new Intent(this, AudioCacheLoader.class);
-				intent.putExtra(IEXTRA_FILENAME, filename);
+				intent.putExtra(EXTRA_FILENAME, filename);
 				loadingFilename = filename;
 				startService(intent);
 				if (filename.equals(pendingLoadFilename)) {
@@ -449,10 +449,6 @@ public class AudioCacheService extends Service implements CacheApi {
 	private static final String ACTION_SET_ITEM = "com.mivorio.dev230101.app298726.AudioCache.action.SET_ITEM";
 	
 	private static final String EXTRA_ONLY_IF_CHANGED = "com.mivorio.dev230101.app298726.extra.ONLY_IF_CHANGED";
-	/**
-	 * Same key string as EXTRA_FILENAME.
-	 */
-	private static final String IEXTRA_FILENAME = "com.mivorio.dev230101.app298726.extra.FILENAME";
 	public static final String EXTRA_FROM_URI = "com.mivorio.dev230101.app298726.extra.FROM_URI";
 	public static final String EXTRA_TO_PATH = "com.mivorio.dev230101.app298726.extra.TO_PATH";
 	public static final String EXTRA_OVERWRITE = "com.mivorio.dev230101.app298726.extra.OVERWRITE";
@@ -532,7 +528,7 @@ public class AudioCacheService extends Service implements CacheApi {
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
 	}
-	public boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent intent) {
+	public boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		// Repeated requests for a key already in flight count as success and start nothing new.
 		if (isPending(fromUri)) {
 			return true;
@@ -547,9 +543,9 @@ public class AudioCacheService extends Service implements CacheApi {
 					if (file.exists()) {
 						cacheMap.setStatus(fromUri, CacheItem.Status.READY);
 						broadcastAlreadyInCache(fromUri, toPath);
-						if (autoplay && (intent != null)) {
+						if (autoplay && (autoplayIntent != null)) {
 							try {
-								intent.send();
+								autoplayIntent.send();
 							} catch (PendingIntent.CanceledException e) {
 							}
 						}
@@ -575,8 +571,8 @@ public class AudioCacheService extends Service implements CacheApi {
 					// the right cache if the current file changes meanwhile.
 					downloader.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
 					downloader.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
-					if (intent != null) {
-						downloader.putExtra(EXTRA_AUTOPLAY_INTENT, intent);
+					if (autoplayIntent != null) {
+						downloader.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
 					}
 					// The downloader is always told not to overwrite. The overwrite argument only
 					// decides whether the cache check above is skipped.
@@ -601,49 +597,49 @@ public class AudioCacheService extends Service implements CacheApi {
 		return startDownload(fromUri, false, false, null);
 	}
 	public String getCacheDirectory() {
-		String s = "";
+		String directory = "";
 		if (cacheMap != null) {
-			s = cacheMap.getDirectory();
+			directory = cacheMap.getDirectory();
 		}
-		return s;
+		return directory;
 	}
 	public boolean containsItem(String fromUri) {
-		boolean b = false;
+		boolean contains = false;
 		if (cacheMap != null) {
-			b = cacheMap.contains(fromUri);
+			contains = cacheMap.contains(fromUri);
 		}
-		return b;
+		return contains;
 	}
 	public boolean isItemCached(String fromUri) {
-		boolean b = false;
+		boolean cached = false;
 		if (cacheMap != null) {
-			b = cacheMap.isCached(fromUri);
+			cached = cacheMap.isCached(fromUri);
 		}
-		return b;
+		return cached;
 	}
 	public String getItemName(String fromUri) {
-		String s = "";
+		String name = "";
 		if (cacheMap != null) {
-			s = cacheMap.getName(fromUri);
+			name = cacheMap.getName(fromUri);
 		}
-		return s;
+		return name;
 	}
 	public String getItemPath(String fromUri) {
-		String s = "";
+		String path = "";
 		if (cacheMap != null) {
-			s = cacheMap.getPath(fromUri);
+			path = cacheMap.getPath(fromUri);
 		}
-		return s;
+		return path;
 	}
 	/**
 	 * Returns true whenever the item is cached, even though deletion finishes later. The outcome
 	 * arrives as a DELETED or ERROR broadcast.
 	 */
-	public boolean deleteItem(final String filename) {
-		boolean b = false;
-		if (cacheMap != null && filename != null && filename.length() > 0) {
-			if (cacheMap.isCached(filename)) {
-				final String path = cacheMap.getPath(filename);
+	public boolean deleteItem(final String fromUri) {
+		boolean cached = false;
+		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
+			if (cacheMap.isCached(fromUri)) {
+				final String path = cacheMap.getPath(fromUri);
 				if (path != null && path.length() > 0) {
 					File file = new File(path);
 					if (file.exists()) {
@@ -651,25 +647,25 @@ public class AudioCacheService extends Service implements CacheApi {
 							@Override
 							public void onResult(boolean success) {
 								if (success) {
-									cacheMap.setKeep(filename, false);
-									cacheMap.setStatus(filename, CacheItem.Status.READY);
-									broadcastDeleted(filename, path);
+									cacheMap.setKeep(fromUri, false);
+									cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+									broadcastDeleted(fromUri, path);
 								} else {
-									broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+									broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
 								}
 							}
 						});
 						task.execute(path);
 					}
 					else {
-						cacheMap.setKeep(filename, false);
-						cacheMap.setStatus(filename, CacheItem.Status.READY);
+						cacheMap.setKeep(fromUri, false);
+						cacheMap.setStatus(fromUri, CacheItem.Status.READY);
 					}
 				}
-				b = true;
+				cached = true;
 			}
 		}
-		return b;
+		return cached;
 	}
 	public CacheItem getItem(String fromUri) {
 		CacheItem item;

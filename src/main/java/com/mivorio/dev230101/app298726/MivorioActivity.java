@@ -66,7 +66,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 	public void onDelayedAdLoad() {
 	}
 
-	protected abstract void onToolbarSwatchReady(int swatchRgb, int swatchTexColor);
+	protected abstract void onToolbarSwatchReady(int swatchRgb, int swatchTextColor);
 
 	protected abstract void setContentView();
 
