@@ -887,20 +887,18 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 			if (currentPlaylist != null) {
 				Playlist.wasDeserialized();
 
-				Playlist ownPlaylist = playlist;
-				boolean equal = (ownPlaylist == currentPlaylist);
-				if (!equal && ownPlaylist instanceof Playlist) {
-					Playlist other = (Playlist) ownPlaylist;
-					equal = ObjectUtils.areEqual(currentPlaylist.sortOrder, other.sortOrder) &&
-							ObjectUtils.areEqual(currentPlaylist.id, other.id) &&
-							ObjectUtils.areEqual(currentPlaylist.title, other.title) &&
-							ObjectUtils.areEqual(currentPlaylist.folder, other.folder) &&
-							ObjectUtils.areEqual(currentPlaylist.shuffleMode, other.shuffleMode) &&
-							ObjectUtils.areEqual(currentPlaylist.lastIndex, other.lastIndex) &&
-							ObjectUtils.areEqual(currentPlaylist.repeatMode, other.repeatMode) &&
-							ObjectUtils.areEqual(currentPlaylist.expandState, other.expandState) &&
-							ObjectUtils.areEqual(currentPlaylist.items, other.items) &&
-							ObjectUtils.areEqual(currentPlaylist.className, other.className);
+				boolean equal = (playlist == currentPlaylist);
+				if (!equal && (playlist != null)) {
+					equal = ObjectUtils.areEqual(currentPlaylist.sortOrder, playlist.sortOrder) &&
+							ObjectUtils.areEqual(currentPlaylist.id, playlist.id) &&
+							ObjectUtils.areEqual(currentPlaylist.title, playlist.title) &&
+							ObjectUtils.areEqual(currentPlaylist.folder, playlist.folder) &&
+							ObjectUtils.areEqual(currentPlaylist.shuffleMode, playlist.shuffleMode) &&
+							ObjectUtils.areEqual(currentPlaylist.lastIndex, playlist.lastIndex) &&
+							ObjectUtils.areEqual(currentPlaylist.repeatMode, playlist.repeatMode) &&
+							ObjectUtils.areEqual(currentPlaylist.expandState, playlist.expandState) &&
+							ObjectUtils.areEqual(currentPlaylist.items, playlist.items) &&
+							ObjectUtils.areEqual(currentPlaylist.className, playlist.className);
 				}
 
 				if (!equal) {
@@ -965,7 +963,7 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 		statusText = text;
 
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 
 		if (titleView != null) {
@@ -975,7 +973,7 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
@@ -1077,7 +1075,7 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1786,7 +1784,7 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 
 		setToolbarTitle(R.string.Audio33103_activity_title);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1892,7 +1890,7 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1994,7 +1992,7 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, adLayout);
 	}
 
@@ -2161,7 +2159,7 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 		switch (id) {
 			case 2:
 				if (showingTrackInfo && (trackInfoView != null)) {
-					TextView titleTextView = ((TextView) trackInfoView.findViewById(R.id.title_text));
+					TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 
 					if (titleTextView != null) {
 						titleTextView.setText(((trackTitle != null) && (trackTitle.length() > 0) ? trackTitle : getString(R.string.track_has_no_title)));
@@ -2169,7 +2167,7 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistTextView = ((TextView) trackInfoView.findViewById(R.id.artist_text));
+					TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 					if ((trackArtist != null) && (trackArtist.length() > 0)) {
 						if (artistHeading != null) {
 							artistHeading.setVisibility(View.VISIBLE);
@@ -2195,7 +2193,7 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumTextView = ((TextView) trackInfoView.findViewById(R.id.album_text));
+					TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 					if ((trackAlbum != null) && (trackAlbum.length() > 0)) {
 						if (albumHeading != null) {
 							albumHeading.setVisibility(View.VISIBLE);
@@ -2221,7 +2219,7 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearTextView = ((TextView) trackInfoView.findViewById(R.id.year_text));
+					TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 					if ((trackYear != null) && (trackYear.length() > 0)) {
 						if (yearHeading != null) {
 							yearHeading.setVisibility(View.VISIBLE);
@@ -2247,7 +2245,7 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastTextView = ((TextView) trackInfoView.findViewById(R.id.shoutcast_text));
+					TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if ((trackShoutcast != null) && (trackShoutcast.length() > 0)) {
 						if (shoutcastHeading != null) {
 							shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2273,7 +2271,7 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionTextView = ((TextView) trackInfoView.findViewById(R.id.description_text));
+					TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 					if ((trackDescription != null) && (trackDescription.length() > 0)) {
 						if (descriptionHeading != null) {
 							descriptionHeading.setVisibility(View.VISIBLE);
@@ -2285,7 +2283,7 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 							descriptionTextView.setText(trackDescription);
 							descriptionTextView.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = ((ScrollView) trackInfoView.findViewById(R.id.scrollview));
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Restore the scroll position once the layout is done.
 								scrollView.post(new Runnable() {

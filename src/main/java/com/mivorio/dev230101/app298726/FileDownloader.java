@@ -114,7 +114,7 @@ public class FileDownloader extends IntentService {
       // Example: 100 MB total gives 5 MB chunks. 10 MB total gives 512 KB, so the 2 MB floor wins.
       // Before setTotalBytes runs, totalBytes is 0, so 2 MB is used. A double cast to int
       // saturates at Integer.MAX_VALUE rather than wrapping.
-      return (Math.max((int)((double)this.totalBytes * DEFAULT_CHUNK_PROPORTION), DEFAULT_MIN_CHUNK_SIZE));
+      return (Math.max((int)(this.totalBytes * DEFAULT_CHUNK_PROPORTION), DEFAULT_MIN_CHUNK_SIZE));
     }
 
     @Override

@@ -28,8 +28,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
 		ViewHolder(View itemView) {
 			super(itemView);
-			titleView = (TextView) itemView.findViewById(R.id.item_title);
-			descriptionView = (TextView) itemView.findViewById(R.id.item_description);
+			titleView = itemView.findViewById(R.id.item_title);
+			descriptionView = itemView.findViewById(R.id.item_description);
 			itemView.setOnClickListener(this);
 			itemView.setOnCreateContextMenuListener(this);
 		}
@@ -68,7 +68,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 		notifyDataSetChanged();
 	}
 
-	public Object getItem(int position) {
+	public AudioItem getItem(int position) {
 		return (playlist != null) ? playlist.getItem(position) : null;
 	}
 

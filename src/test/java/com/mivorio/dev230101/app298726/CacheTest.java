@@ -113,9 +113,9 @@ public class CacheTest {
 				statuses.add(i.getStringExtra(AudioCacheService.EXTRA_STATUS));
 			}
 		});
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		RecyclerView list = screen.findViewById(R.id.recycler);
 		assertTrue(!playlist || until(() -> (list.getAdapter() != null) && (list.getAdapter().getItemCount() == 1)
-				&& uri.equals(((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(0)).uri)));
+				&& uri.equals(((PlaylistAdapter) list.getAdapter()).getItem(0).uri)));
 		host.pump();
 	}
 

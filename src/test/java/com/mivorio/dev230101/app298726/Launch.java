@@ -29,10 +29,10 @@ public class Launch {
 		host.pumpUntil(() -> Audio33103_PlaylistManager.getStatus(activity) == PlaylistStatus.SAVED, 30000);
 
 		System.out.println("Title: " + activity.getSupportActionBar().getTitle());
-		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		RecyclerView list = activity.findViewById(R.id.recycler);
 		PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
 		for (int i = 0; (adapter != null) && (i < adapter.getItemCount()); i++) {
-			AudioItem item = (AudioItem) adapter.getItem(i);
+			AudioItem item = adapter.getItem(i);
 			System.out.println("Row " + i + ": " + item.title + " - " + item.description + " (" + item.uri + ")");
 		}
 

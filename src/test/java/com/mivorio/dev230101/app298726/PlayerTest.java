@@ -61,7 +61,7 @@ public class PlayerTest {
 	}
 
 	private void tap(int row) {
-		RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
+		RecyclerView list = a.findViewById(R.id.recycler);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
 		list.findViewHolderForAdapterPosition(row).itemView.performClick();
@@ -168,7 +168,7 @@ public class PlayerTest {
 
 	@Test
 	public void unplayableTrackShowsError() {
-		TextView title = (TextView) a.findViewById(R.id.track_title);
+		TextView title = a.findViewById(R.id.track_title);
 		Audio33103_PlaylistManager.getCurrentPlaylist().items.get(1).uri = "missing.wav";
 		tap(1);
 		assertTrue(player.isStopped());

@@ -100,10 +100,10 @@ public class PlaylistTest {
 		assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts.toString());
 		PlaylistAdapter adapter = adapter(controller.get());
 		assertEquals(7, adapter.getItemCount());
-		AudioItem remote = (AudioItem) adapter.getItem(3);
+		AudioItem remote = adapter.getItem(3);
 		assertEquals("http://localhost:8000/beep.wav", remote.uri);
 		assertEquals(AudioItem.Type.REMOTE_FILE, remote.type);
-		assertEquals(AudioItem.Type.LIVE_STREAM, ((AudioItem) adapter.getItem(6)).type);
+		assertEquals(AudioItem.Type.LIVE_STREAM, adapter.getItem(6).type);
 		assertEquals(7, saved().size());
 	}
 

@@ -36,14 +36,14 @@ public class ScreenTest {
 
 	private ActivityController<Audio33103> open() throws InterruptedException {
 		ActivityController<Audio33103> controller = Robolectric.buildActivity(Audio33103.class).setup();
-		RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
+		RecyclerView list = controller.get().findViewById(R.id.recycler);
 		assertTrue(host.pumpUntil(() -> (list.getAdapter() != null) && (list.getAdapter().getItemCount() > 0)
 				&& (Audio33103_PlaylistManager.getStatus(controller.get()) == PlaylistStatus.SAVED), 20000));
 		return controller;
 	}
 
 	private static RecyclerView list(Audio33103 activity) {
-		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		RecyclerView list = activity.findViewById(R.id.recycler);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
 		return list;
@@ -60,8 +60,8 @@ public class ScreenTest {
 		assertEquals("Soundboard", activity.getSupportActionBar().getTitle());
 		PlaylistAdapter adapter = (PlaylistAdapter) list(activity).getAdapter();
 		assertEquals(3, adapter.getItemCount());
-		assertEquals("Beep", ((AudioItem) adapter.getItem(0)).title);
-		assertEquals("Bell", ((AudioItem) adapter.getItem(2)).title);
+		assertEquals("Beep", adapter.getItem(0).title);
+		assertEquals("Bell", adapter.getItem(2).title);
 	}
 
 	@Test

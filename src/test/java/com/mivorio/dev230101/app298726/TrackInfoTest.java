@@ -64,7 +64,7 @@ public class TrackInfoTest {
 	private void select(String uri) {
 		PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter();
 		for (int i = 0; i < adapter.getItemCount(); i++) {
-			if (uri.equals(((AudioItem) adapter.getItem(i)).uri)) {
+			if (uri.equals(adapter.getItem(i).uri)) {
 				RoboMenuItem item = new RoboMenuItem(i);
 				item.setGroupId(6);
 				a.onContextItemSelected(item);
@@ -83,7 +83,7 @@ public class TrackInfoTest {
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		StringBuilder s = new StringBuilder();
 		for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
-			TextView v = (TextView) d.findViewById(id);
+			TextView v = d.findViewById(id);
 			s.append((v.getVisibility() == View.VISIBLE) ? v.getText() : "-").append('|');
 		}
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
