@@ -61,9 +61,6 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			if ("com.mivorio.dev230101.app298726.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.mivorio.dev230101.app298726.extra.STATE");
-				int type = intent.getIntExtra("com.mivorio.dev230101.app298726.extra.PLAYER_TYPE", 0);
-
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -489,20 +486,19 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 				// entries. Reselecting the same file does nothing.
 				String fetchFilename = "audio_cache.dat";
 
-				AudioCacheService service = cacheService;
 				if (fetchFilename.length() > 0) {
-					if (service.cacheMap != null) {
-						if (!fetchFilename.equals(service.currentFilename)) {
-							if ((service.currentFilename == null) || (service.currentFilename.length() <= 0)) {
-								service.selectCache(fetchFilename, true);
+					if (cacheService.cacheMap != null) {
+						if (!fetchFilename.equals(cacheService.currentFilename)) {
+							if ((cacheService.currentFilename == null) || (cacheService.currentFilename.length() <= 0)) {
+								cacheService.selectCache(fetchFilename, true);
 							} else {
-								AudioCacheService.putCacheMap(service.currentFilename, service.cacheMap);
-								service.saveCache(service.currentFilename);
-								service.selectCache(fetchFilename, false);
+								AudioCacheService.putCacheMap(cacheService.currentFilename, cacheService.cacheMap);
+								cacheService.saveCache(cacheService.currentFilename);
+								cacheService.selectCache(fetchFilename, false);
 							}
 						}
 					} else {
-						service.selectCache(fetchFilename, false);
+						cacheService.selectCache(fetchFilename, false);
 					}
 				}
 			}
@@ -511,17 +507,16 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 			{
 				String mergeFilename = "Audio33103_cache.dat";
 
-				AudioCacheService service = cacheService;
 				// The per-activity cache file is merged only when it has not been marked as not
 				// found and is not already the selected file. The extras ask the loader to merge
 				// it and then delete it.
 				if ((mergeFilename.length() > 0)
-						&& !AudioCacheService.isMarkedNotFound(service, mergeFilename)
-						&& !mergeFilename.equals(service.currentFilename)) {
-					Intent loaderIntent = new Intent(service, AudioCacheLoader.class);
+						&& !AudioCacheService.isMarkedNotFound(cacheService, mergeFilename)
+						&& !mergeFilename.equals(cacheService.currentFilename)) {
+					Intent loaderIntent = new Intent(cacheService, AudioCacheLoader.class);
 					loaderIntent.putExtra("com.mivorio.dev230101.app298726.extra.FILENAME", mergeFilename);
 					loaderIntent.putExtra("com.mivorio.dev230101.app298726.extra.MERGE_AND_DELETE", true);
-					service.startService(loaderIntent);
+					cacheService.startService(loaderIntent);
 				}
 			}
 
@@ -818,17 +813,15 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		if ((message != null) && (message.length() > 0)) {
-			if ((message != null) && (message.length() > 0)) {
-				// One toast is reused, so quick repeated toggles replace the text instead of
-				// queuing several toasts.
-				if (toast == null) {
-					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-				}
+			// One toast is reused, so quick repeated toggles replace the text instead of
+			// queuing several toasts.
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
 
-				if (toast != null) {
-					toast.setText(message);
-					toast.show();
-				}
+			if (toast != null) {
+				toast.setText(message);
+				toast.show();
 			}
 		}
 	}
@@ -1452,23 +1445,10 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 
 				break;
 			case R.id.indicator_shuffle:
-				// Shuffle is not applied here; only the message is looked up.
-				Playlist.ShuffleMode currentShuffle;
-				String shuffleMessage;
-
-				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					currentShuffle = Playlist.ShuffleMode.SHUFFLE;
-					shuffleMessage = getString(R.string.audio_shuffle_is_on);
-				} else {
-					currentShuffle = Playlist.ShuffleMode.SEQUENTIAL;
-					shuffleMessage = getString(R.string.audio_shuffle_is_off);
-				}
+				// Shuffle is not applied here.
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode currentRepeat = getRepeatMode();
-				String repeatMessage;
-
-				switch (currentRepeat) {
+				switch (getRepeatMode()) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -1656,19 +1636,18 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 					if ((playlist != null) && (cacheService != null)) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							AudioCacheService service = cacheService;
 							String address = audioItem.uri;
-							if ((service.cacheMap != null) && (address != null) && (address.length() > 0)) {
-								CacheItem.Status status = service.cacheMap.getStatus(address);
+							if ((cacheService.cacheMap != null) && (address != null) && (address.length() > 0)) {
+								CacheItem.Status status = cacheService.cacheMap.getStatus(address);
 								// Only queued or running downloads can be cancelled.
 								if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING)) {
-									Intent cancelIntent = new Intent("com.mivorio.dev230101.app298726.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+									Intent cancelIntent = new Intent("com.mivorio.dev230101.app298726.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
 									cancelIntent.putExtra("com.mivorio.dev230101.app298726.extra.FROM_URI", address);
 									// The current time and cache file name travel with the cancel
 									// request to FileDownloader.
 									cancelIntent.putExtra("com.mivorio.dev230101.app298726.extra.TIMESTAMP", System.currentTimeMillis());
-									cancelIntent.putExtra("com.mivorio.dev230101.app298726.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
-									service.startService(cancelIntent);
+									cancelIntent.putExtra("com.mivorio.dev230101.app298726.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
+									cacheService.startService(cancelIntent);
 								}
 							}
 						}
@@ -1964,11 +1943,7 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 			if (shareMenu != null) {
 				shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-				if (shareMenu != null) {
-					shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-					shareMenu.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenu.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2031,31 +2006,26 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case R.id.shuffle_mode_on:
 				// Shuffle is not applied; the item is left unhandled.
-				Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				break;
 			case R.id.shuffle_mode_off:
-				newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(newRepeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 
 					isHandled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(newRepeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 
 					isHandled = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(newRepeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 
 					isHandled = true;
 				}
@@ -2091,8 +2061,7 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					// Append the track's address.
-					AudioItem audioItem;
-					audioItem = audioService.getCurrentItem();
+					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
 						if (audioItem.hasShareableUri()) {
 							if (listeningTo.length() > 0) {

@@ -85,8 +85,6 @@ public class Audio33103_PlaylistManager extends IntentService {
 		boolean ageOK = false;
 		Playlist result = null;
 
-		PlaylistStatus loadStatus;
-
 		loader = new Playlist.PlaylistLoader();
 
 		if (loader != null) {
@@ -113,25 +111,21 @@ public class Audio33103_PlaylistManager extends IntentService {
 						if (ageOK) {
 							result = new Playlist(loader, this);
 
-							loadStatus = PlaylistStatus.FRESH;
-							setStatus(loadStatus);
+							setStatus(PlaylistStatus.FRESH);
 
 							// Let AudioService know that a playlist has just been loaded
 							AudioService.onPlaylistLoaded(result);
 						} else {
-							loadStatus = PlaylistStatus.STALE;
-							setStatus(loadStatus);
+							setStatus(PlaylistStatus.STALE);
 						}
 					}
 				}
 			} catch (FileNotFoundException ex) {
-				loadStatus = PlaylistStatus.NOT_FOUND;
-				setStatus(loadStatus);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ex) {
 				ex.printStackTrace();
 
-				loadStatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(loadStatus);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
@@ -238,19 +232,17 @@ public class Audio33103_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							Intent playlistIntent = new Intent();
-							playlistIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent playlistIntent = new Intent();
+						playlistIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// Remember to store object reference so everything maintains access
-							currentPlaylist = playlist;
+						// Remember to store object reference so everything maintains access
+						currentPlaylist = playlist;
 
-							playlistIntent.putExtra(EXTRA_FILENAME, filename);
-							playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						playlistIntent.putExtra(EXTRA_FILENAME, filename);
+						playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.sendBroadcast(playlistIntent);
-						}
+						broadcastManager.sendBroadcast(playlistIntent);
 					} else {
 						// Playlist could not be loaded; report the current status
 						Intent errorIntent = new Intent();
@@ -310,7 +302,7 @@ public class Audio33103_PlaylistManager extends IntentService {
 								expander.description = oldPlaylist.description;
 								expander.artwork = oldPlaylist.artwork;
 								expander.author = oldPlaylist.author;
-								expander.category = (oldPlaylist.category);
+								expander.category = oldPlaylist.category;
 
 								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
@@ -328,18 +320,16 @@ public class Audio33103_PlaylistManager extends IntentService {
 						// Let AudioService know that the old playlist has just been expanded
 						AudioService.onPlaylistExpanded(oldPlaylist);
 
-						if (newPlaylist != null) {
-							Intent playlistIntent = new Intent();
-							playlistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent playlistIntent = new Intent();
+						playlistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// Remember to store object reference so everything maintains access
-							currentPlaylist = newPlaylist;
+						// Remember to store object reference so everything maintains access
+						currentPlaylist = newPlaylist;
 
-							playlistIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+						playlistIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-							broadcastManager.sendBroadcast(playlistIntent);
-						}
+						broadcastManager.sendBroadcast(playlistIntent);
 
 						// The save runs only after the EXPANDED broadcast, so listeners see
 						// EXPANDED before SAVING.

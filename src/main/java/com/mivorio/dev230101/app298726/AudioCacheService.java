@@ -309,7 +309,6 @@ public class AudioCacheService extends Service implements CacheApi {
 	}
 	
 	private void saveIfChanged() {
-		long now = System.currentTimeMillis();
 		if (isCacheChanged()) {
 			saveCache(currentFilename);
 		}
@@ -923,15 +922,13 @@ public class AudioCacheService extends Service implements CacheApi {
 						if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
 							AudioCacheMap map = getCacheMap(filename);
 							if (map != null) {
-								if (map != null) {
-									map.deleteListener = mapListener;
-									map.statusListener = itemListener;
-									if (map != cacheMap && cacheMap != null) {
-										map.merge(cacheMap);
-									}
-									cacheMap = map;
-									putCacheMap(currentFilename, cacheMap);
+								map.deleteListener = mapListener;
+								map.statusListener = itemListener;
+								if (map != cacheMap && cacheMap != null) {
+									map.merge(cacheMap);
 								}
+								cacheMap = map;
+								putCacheMap(currentFilename, cacheMap);
 								File file = getFileStreamPath(filename);
 								String path = file.getAbsolutePath();
 								if (file.exists()) {
@@ -1023,7 +1020,6 @@ public class AudioCacheService extends Service implements CacheApi {
 					// Downloaded is broadcast either way. Pending and foreground bookkeeping is
 					// touched only for keys this instance is tracking.
 					if (isPending(fromUri)) {
-						boolean wasPending = isPending(fromUri);
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(fromUri);
 							if (pendingDownloads.isEmpty()) {
@@ -1031,13 +1027,11 @@ public class AudioCacheService extends Service implements CacheApi {
 							}
 						}
 						broadcastDownloaded(fromUri, filename);
-						if (wasPending) {
-							activeDownloads--;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+						activeDownloads--;
+						if (activeDownloads <= 0) {
+							activeDownloads = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 					else {
