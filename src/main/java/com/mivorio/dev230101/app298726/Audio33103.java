@@ -1834,7 +1834,7 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? Audio33103_PlaylistManager.defaultMaxAge : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audio33103/playlist_0";
@@ -2481,7 +2481,7 @@ public class Audio33103 extends MivorioActivity implements View.OnClickListener,
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(Audio33103_PlaylistManager.defaultMaxAge);
 			}
 		}
 	}

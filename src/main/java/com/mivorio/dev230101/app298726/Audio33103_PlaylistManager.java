@@ -43,7 +43,7 @@ public class Audio33103_PlaylistManager extends IntentService {
 	private static final String STATUS_PREF_KEY = "STATUS";
 
 	// Max age is normally 24 hours
-	private static final long defaultMaxAge = 86400000L;
+	static final long defaultMaxAge = 86400000L;
 
 	// Most recently loaded or expanded playlist, shared with the rest of the app
 	private static Playlist currentPlaylist;

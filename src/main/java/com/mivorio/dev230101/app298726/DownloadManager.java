@@ -13,7 +13,7 @@ import java.util.Collection;
  * Downloads one HTTP URI into a file on the calling thread.
  */
 public final class DownloadManager {
-	private static final int TIMEOUT_MILLIS = 10000;
+	static final int TIMEOUT_MILLIS = 10000;
 
 	public interface DownloadCallback {
 		/**

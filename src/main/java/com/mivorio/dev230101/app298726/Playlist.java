@@ -283,8 +283,8 @@ public class Playlist {
 		private static List<AudioItem> readList(String address, String description) throws IOException {
 			List<AudioItem> entries = new ArrayList<>();
 			HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
-			connection.setConnectTimeout(10000);
-			connection.setReadTimeout(10000);
+			connection.setConnectTimeout(DownloadManager.TIMEOUT_MILLIS);
+			connection.setReadTimeout(DownloadManager.TIMEOUT_MILLIS);
 			try {
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					throw new IOException("HTTP " + connection.getResponseCode() + " for " + address);

@@ -114,8 +114,8 @@ public class SetRingtoneService extends IntentService {
 		}
 
 		URLConnection connection = new URL(audioItem.uri).openConnection();
-		connection.setConnectTimeout(10000);
-		connection.setReadTimeout(10000);
+		connection.setConnectTimeout(DownloadManager.TIMEOUT_MILLIS);
+		connection.setReadTimeout(DownloadManager.TIMEOUT_MILLIS);
 		return connection.getInputStream();
 	}
 

@@ -37,8 +37,8 @@ public class StreamInfoTask extends TrackInfoTask<String> {
 
 	private static String readPage(URL url) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-		connection.setConnectTimeout(10000);
-		connection.setReadTimeout(10000);
+		connection.setConnectTimeout(DownloadManager.TIMEOUT_MILLIS);
+		connection.setReadTimeout(DownloadManager.TIMEOUT_MILLIS);
 		// SHOUTcast servers answer a client without "Mozilla" in its agent with the stream itself.
 		connection.setRequestProperty("User-Agent", "Mozilla/5.0");
 		try {
